@@ -1,0 +1,8 @@
+package com.garvolin.pcap;
+
+/**
+ * Has no members. Pcap output is written by PcapUtils.writePcapFile.
+ */
+public class PcapWriter
+{
+}
