@@ -26,7 +26,7 @@ public class ProcessLogFile
         long num = ((long)(lowest_byte & 0xff)) +
                         ((long)(256 * (low_byte & 0xff))) +
                         ((long)(65536 * (high_byte & 0xff))) + 
-                        ((long)(16777216 * (highest_byte & 0xff)));
+                        (16777216L * (highest_byte & 0xff));
         return num;
     }
 
@@ -106,7 +106,7 @@ public class ProcessLogFile
                 header.Interface = dlfdata[index + 14];
 
                 byte[] logRecBytes = new byte[recLen];
-                logRecBytes = Arrays.copyOfRange(dlfdata, index, index + recLen);
+                System.arraycopy(dlfdata, index, logRecBytes, 0, recLen);
 
                 header.Identifier = GetIntFromBytes(dlfdata[index + 25], dlfdata[index + 24]);
 
