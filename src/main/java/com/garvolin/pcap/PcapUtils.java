@@ -74,8 +74,8 @@ public class PcapUtils {
         List<byte[]> pcapNGByteArrayList = new ArrayList<>();
         List<Long> interfaceIndexList = new ArrayList<>();
 
-        FileInputStream inputStream;
-        FileOutputStream outputStream;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         int finalByteArraySize = 0;
         try {
             inputStream = new FileInputStream(inputPath);
@@ -171,7 +171,9 @@ public class PcapUtils {
                         String newOutputPath = pathFilePrefix + "_interface_" + recordListFromMultiple.getKey() + "." + pathFileType[pathFileType.length - 1];
                         try {
                             outputStream = new FileOutputStream(newOutputPath);
-                            PcapUtils.writePcapHeader(outputStream);
+                            if (!PcapUtils.writePcapHeader(outputStream)) {
+                                return false;
+                            }
                         } catch (FileNotFoundException ex) {
                             ex.printStackTrace();
                             return false;
@@ -214,7 +216,9 @@ public class PcapUtils {
             } else {
                 // write all data to one pcap file
                 outputStream = new FileOutputStream(outputPath);
-                writePcapHeader(outputStream);
+                if (!writePcapHeader(outputStream)) {
+                    return false;
+                }
 
                 for (int j = 0; j < recordList.size(); j++) {
                     IpConstruct ipConstruct = new IpConstruct(ipUtils);
@@ -245,6 +249,18 @@ public class PcapUtils {
             isSuccessful = true;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            // closing a stream again does nothing, so this only releases those left open
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
 
         return isSuccessful;
