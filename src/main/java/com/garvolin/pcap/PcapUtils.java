@@ -69,17 +69,12 @@ public class PcapUtils {
      * path has no dot. In multi mode with no matching records, no file is created and the result
      * is still true.
      */
-    public static Boolean writePcapFile(String inputPath, String outputPath, PcapGenOptions mPcapGenOptions) {
+    public static Boolean writePcapFile(String inputPath, String outputPath, PcapGenOptions pcapGenOption) {
         Boolean isSuccessful = false;
-        List<byte[]> pcapNGByteArrayList = new ArrayList<>();
-        List<Long> interfaceIndexList = new ArrayList<>();
-
         FileInputStream inputStream = null;
         FileOutputStream outputStream = null;
-        int finalByteArraySize = 0;
         try {
             inputStream = new FileInputStream(inputPath);
-            outputStream = null;
 
             // get dlf data
             long fileSize = new File(inputPath).length();
@@ -104,7 +99,7 @@ public class PcapUtils {
                 if (record.Header.LogCode == 4587) {
                     iface = record.Header.Interface;
 
-                    switch (mPcapGenOptions) {
+                    switch (pcapGenOption) {
                         case SINGLE_PCAP_RM_INTERFACE: {
                             if (iface >= RM_INTERFACE_IFACE_MIN && iface <= RM_INTERFACE_IFACE_MAX) {
                                 recordList.add(record);
@@ -137,22 +132,17 @@ public class PcapUtils {
                             break;
                         }
                     }
-
-                    finalByteArraySize += record.Header.RecordLength;
                 }
 
             }
 
-            PcapRecord lastRecord = null;
-            // TESTING WIRESHARK ID
-            int testingWiresharkId = 1;
             int k = 0;
 
             IpUtils ipUtils = IpUtils.getInstance();
 
-            if (mPcapGenOptions == PcapGenOptions.MULTI_PCAP_ALL_IFACES) {
+            if (pcapGenOption == PcapGenOptions.MULTI_PCAP_ALL_IFACES) {
 
-                for (Map.Entry<Integer, List<PcapRecord>> recordListFromMultiple : recordListInterfaceKeeper.entrySet()) {
+                for (Map.Entry<Integer, List<PcapRecord>> interfaceRecords : recordListInterfaceKeeper.entrySet()) {
                     // Splits on a literal dot and keeps the last piece as the extension. For
                     // example, "out.v1.pcap" becomes "out.v1_interface_7.pcap" for interface 7.
                     String[] pathFileType = outputPath.split("\\.");
@@ -168,7 +158,7 @@ public class PcapUtils {
 
                     // create an outputStream on this list
                     if (k < recordListInterfaceKeeper.size()) {
-                        String newOutputPath = pathFilePrefix + "_interface_" + recordListFromMultiple.getKey() + "." + pathFileType[pathFileType.length - 1];
+                        String newOutputPath = pathFilePrefix + "_interface_" + interfaceRecords.getKey() + "." + pathFileType[pathFileType.length - 1];
                         try {
                             outputStream = new FileOutputStream(newOutputPath);
                             if (!PcapUtils.writePcapHeader(outputStream)) {
@@ -180,23 +170,23 @@ public class PcapUtils {
                         }
                     }
 
-                    for (int j = 0; j < recordListFromMultiple.getValue().size(); j++) {
+                    for (int j = 0; j < interfaceRecords.getValue().size(); j++) {
                         IpConstruct ipConstruct = new IpConstruct(ipUtils);
                         // A null packet skips the record entirely, so no record header is written
                         // for it.
-                        byte[] combinedPacket = ipConstruct.buildIpPacket(recordListFromMultiple.getValue().get(j).Record);
+                        byte[] combinedPacket = ipConstruct.buildIpPacket(interfaceRecords.getValue().get(j).Record);
 
                         if (combinedPacket != null) {
 
                             // longToBytes is big-endian, so bytes 4..8 are the low 32 bits:
                             // 0x0000000112345678 gives 12 34 56 78. Any higher bits are lost.
-                            byte[] testLongSeconds = longToBytes(recordListFromMultiple.getValue().get(j).Header.TimeStampSeconds);
-                            byte[] getridofExtraBytesSeconds = Arrays.copyOfRange(testLongSeconds, 4, 8);
-                            outputStream.write(getridofExtraBytesSeconds);
+                            byte[] longSecondsBytes = longToBytes(interfaceRecords.getValue().get(j).Header.TimeStampSeconds);
+                            byte[] lowSecondsBytes = Arrays.copyOfRange(longSecondsBytes, 4, 8);
+                            outputStream.write(lowSecondsBytes);
 
-                            byte[] testLongMicros = longToBytes(recordListFromMultiple.getValue().get(j).Header.TimeStampMicroSeconds);
-                            byte[] getridofExtraBytesMicros = Arrays.copyOfRange(testLongMicros, 4, 8);
-                            outputStream.write(getridofExtraBytesMicros);
+                            byte[] longMicrosBytes = longToBytes(interfaceRecords.getValue().get(j).Header.TimeStampMicroSeconds);
+                            byte[] lowMicrosBytes = Arrays.copyOfRange(longMicrosBytes, 4, 8);
+                            outputStream.write(lowMicrosBytes);
 
                             // Captured length and original length are equal because the whole
                             // packet is written.
@@ -204,8 +194,6 @@ public class PcapUtils {
                             outputStream.write(PcapUtils.Int32ToByteArray(combinedPacket.length));
 
                             outputStream.write(combinedPacket);
-
-                            testingWiresharkId++;
                         }
                     }
                     outputStream.flush();
@@ -225,21 +213,18 @@ public class PcapUtils {
                     byte[] combinedPacket = ipConstruct.buildIpPacket(recordList.get(j).Record);
 
                     if (combinedPacket != null) {
-                        byte[] testLongSeconds = longToBytes(recordList.get(j).Header.TimeStampSeconds);
-                        byte[] getridofExtraBytesSeconds = Arrays.copyOfRange(testLongSeconds, 4, 8);
-                        outputStream.write(getridofExtraBytesSeconds);
+                        byte[] longSecondsBytes = longToBytes(recordList.get(j).Header.TimeStampSeconds);
+                        byte[] lowSecondsBytes = Arrays.copyOfRange(longSecondsBytes, 4, 8);
+                        outputStream.write(lowSecondsBytes);
 
-                        byte[] testLongMicros = longToBytes(recordList.get(j).Header.TimeStampMicroSeconds);
-                        byte[] getridofExtraBytesMicros = Arrays.copyOfRange(testLongMicros, 4, 8);
-                        outputStream.write(getridofExtraBytesMicros);
+                        byte[] longMicrosBytes = longToBytes(recordList.get(j).Header.TimeStampMicroSeconds);
+                        byte[] lowMicrosBytes = Arrays.copyOfRange(longMicrosBytes, 4, 8);
+                        outputStream.write(lowMicrosBytes);
 
                         outputStream.write(PcapUtils.Int32ToByteArray(combinedPacket.length)); // captured length
                         outputStream.write(PcapUtils.Int32ToByteArray(combinedPacket.length));
 
                         outputStream.write(combinedPacket);
-
-                        lastRecord = recordList.get(j);
-                        testingWiresharkId++;
                     }
                 }
                 outputStream.flush();
