@@ -23,9 +23,9 @@ public class ProcessLogFile
 
     public static long GetUintFrom4Bytes(byte highest_byte, byte high_byte, byte low_byte, byte lowest_byte)
     {
-        long num = ((long)(lowest_byte & 0xff)) +
-                        ((long)(256 * (low_byte & 0xff))) +
-                        ((long)(65536 * (high_byte & 0xff))) + 
+        long num = (lowest_byte & 0xff) +
+                        (256 * (low_byte & 0xff)) +
+                        (65536 * (high_byte & 0xff)) + 
                         (16777216L * (highest_byte & 0xff));
         return num;
     }
@@ -110,16 +110,15 @@ public class ProcessLogFile
 
                 header.Identifier = GetIntFromBytes(dlfdata[index + 25], dlfdata[index + 24]);
 
-                byte[] testHeader = new byte[20];
-                testHeader = Arrays.copyOfRange(dlfdata, index, index + 20);
+                byte[] headerBytes = Arrays.copyOfRange(dlfdata, index, index + 20);
 
                 // Bytes 6..11 form a 48-bit little-endian tick count, which is multiplied by 1.25
                 // to give milliseconds: 800 ticks give 1000 ms.
-                int time1 = GetIntFromBytes(testHeader[11], testHeader[10]);
-                int time2 = GetIntFromBytes(testHeader[9], testHeader[8]);
-                int time3 = GetIntFromBytes(testHeader[7], testHeader[6]);
+                int time1 = GetIntFromBytes(headerBytes[11], headerBytes[10]);
+                int time2 = GetIntFromBytes(headerBytes[9], headerBytes[8]);
+                int time3 = GetIntFromBytes(headerBytes[7], headerBytes[6]);
 
-                byte time4Byte = testHeader[5];
+                byte time4Byte = headerBytes[5];
                 // Takes the upper six bits of byte 5, 0 to 63. Each step adds 31250 ns through
                 // justNano.
                 int time4 = (time4Byte & 0b11111100) >> 2;
@@ -129,17 +128,9 @@ public class ProcessLogFile
 
                 msCount = msCount * 65536 + time3;
 
-                long base100NsCount = msCount * 12500;
-
-                double addl100NsCountsD = time4 * 312.5;
-
-                long addl100NsCounts = time4 * (3125);
-
-                long real100NsCount = base100NsCount + addl100NsCounts;
+                long addl10NsCounts = time4 * 3125;
 
                 msCount = (long) (msCount * 1.25);
-
-                long nsCount = msCount * 10000;
 
                 String milliStr = String.valueOf(msCount);
                 // msCount needs at least three digits; below 100, substring throws and the record
@@ -147,14 +138,14 @@ public class ProcessLogFile
                 // ms.
                 String justMilliStr = milliStr.substring(milliStr.length() - 3);
                 int justMilli = Integer.parseInt(justMilliStr);
-                int justNano = (int) addl100NsCounts * 10;
+                int justNano = (int) addl10NsCounts * 10;
 
                 int nanosecondsWithMilliseconds = justMilli * 1000000 + justNano;
 
 
 
                 long justSeconds = msCount / 1000;
-                ZoneOffset zone = ZoneOffset.of("Z");
+                ZoneOffset zone = ZoneOffset.UTC;
 
 
 
@@ -169,19 +160,14 @@ public class ProcessLogFile
                 // The local date-time is read as UTC.
                 long secondsSinceEpoch = dateTime.toEpochSecond(zone);
 
-
-                double diffInMillies = 0;
-
-
-                long seconds = secondsSinceEpoch;
                 long nanoseconds = dateTime.getNano();
 
                 // Truncates to whole microseconds for the pcap record header.
                 long microseconds = nanoseconds/1000;
 
-                testlastCodeSeconds = seconds;
+                testlastCodeSeconds = secondsSinceEpoch;
 
-                header.TimeStampSeconds = seconds;
+                header.TimeStampSeconds = secondsSinceEpoch;
                 header.TimeStampMicroSeconds = microseconds;
 
                 PcapRecord record = new PcapRecord(header, logRecBytes);
@@ -200,9 +186,9 @@ public class ProcessLogFile
 
     private static long getSecondDuration(LocalDateTime t)
     {
-        long h = (long)t.getHour();
-        long m = (long)t.getMinute();
-        long s = (long)t.getSecond();
+        long h = t.getHour();
+        long m = t.getMinute();
+        long s = t.getSecond();
         return (h * 3600) + (m * 60) + s;
     }
 }
