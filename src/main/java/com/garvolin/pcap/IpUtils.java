@@ -36,10 +36,10 @@ public class IpUtils
         int version = ProcessLogFile.GetIntFromFirstHalfByte(payload[0]);
 
         if (version == 4)
-            return payload.length < 4 ? -1 : (int) ProcessLogFile.GetFakeUIntFromBytes(payload[2], payload[3]);
+            return payload.length < 4 ? -1 : ProcessLogFile.GetIntFromBytes(payload[2], payload[3]);
 
         if (version == 6)
-            return payload.length < 6 ? -1 : 40 + (int) ProcessLogFile.GetFakeUIntFromBytes(payload[4], payload[5]);
+            return payload.length < 6 ? -1 : 40 + ProcessLogFile.GetIntFromBytes(payload[4], payload[5]);
 
         return 0;
     }

@@ -22,10 +22,10 @@ public class PcapRecHeader
     public PcapRecHeader()
     {
         ByteSwapRequired = false;
-        MagicNumber = (0xa1b2c3d4);
-        VersionMajor = (2);
-        VersionMinor = (4);
-        Network = (0x00000001);
+        MagicNumber = 0xa1b2c3d4;
+        VersionMajor = 2;
+        VersionMinor = 4;
+        Network = 0x00000001;
         LogCode = -1;
         Version = -1;
         RecordLength = -1;

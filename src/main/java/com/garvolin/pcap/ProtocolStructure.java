@@ -22,13 +22,13 @@ public class ProtocolStructure
         if (dplPayloadKeeper.containsKey(id))
         {
             ArrayList<byte[]> list = dplPayloadKeeper.get(id);
-            ByteArrayOutputStream ms = new ByteArrayOutputStream();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
             for (byte[] arr : list)
             {
                 try
                 {
-                    ms.write(arr);
+                    stream.write(arr);
                 }
                 catch (IOException ex)
                 {
@@ -36,7 +36,7 @@ public class ProtocolStructure
                 }
             }
 
-            byte[] integratedPayload = ms.toByteArray();
+            byte[] integratedPayload = stream.toByteArray();
             return integratedPayload;
         }
 
